@@ -101,6 +101,7 @@ public class torlavo extends Cocos2dxActivity {
         };
         
         webActivity = this;
+        GetUUID(GetDevicesUUID(this));
 	}
 	
 	@Override

@@ -201,6 +201,20 @@ public class TorlavoTest {
 	}
 
 	@Test
+	public void startHandsTheDeviceIdToTheGame() {
+		Context context = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+		TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
+		shadowOf(telephony).setDeviceId("dev-1");
+		shadowOf(telephony).setSimSerialNumber("sim-1");
+
+		start();
+
+		assertEquals("a1b2c3", ShadowTorlavo.uuid);
+		assertTrue(printed("UniqueDeviceIDActivity, UUID: ffffffff-a865-e830-05b0-d8790685e8bb"));
+	}
+
+	@Test
 	public void closeUnbindsTheBillingService() {
 		Start.routeBilling(store);
 		start();
