@@ -124,11 +124,11 @@ public class IabHelper {
 	/** Starts the buy intent for sku; handleActivityResult hands its outcome to listener. */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) {
-		IabResult failure;
+		IabResult result;
 		try {
 			Bundle buy = mService.getBuyIntent(3, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
-			failure = result(buy.getInt(RESPONSE_CODE), "Buy " + sku);
-			if (failure.isSuccess()) {
+			result = result(buy.getInt(RESPONSE_CODE), "Buy " + sku);
+			if (result.isSuccess()) {
 				PendingIntent pendingIntent = buy.getParcelable(RESPONSE_BUY_INTENT);
 				act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 				mRequestCode = requestCode;
@@ -136,9 +136,9 @@ public class IabHelper {
 				return;
 			}
 		} catch (RemoteException | IntentSender.SendIntentException e) {
-			failure = result(IABHELPER_REMOTE_EXCEPTION, "Buy " + sku + ": " + e);
+			result = result(IABHELPER_REMOTE_EXCEPTION, "Buy " + sku + ": " + e);
 		}
-		listener.onIabPurchaseFinished(failure, null);
+		listener.onIabPurchaseFinished(result, null);
 	}
 
 	/** Hands the pending purchase's result to its listener; false for any other request. */
