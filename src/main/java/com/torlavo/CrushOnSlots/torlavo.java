@@ -28,7 +28,7 @@ public class torlavo extends Cocos2dxActivity {
 	}
 
 	// Instance for ad helper
-	protected com.rastergrid.AdMobHelper mAdMobHelper;
+	protected AdMobHelper mAdMobHelper;
 
 	// Instance for IAB helper
 	IabHelper mHelper;
@@ -62,12 +62,12 @@ public class torlavo extends Cocos2dxActivity {
 	   
 		super.onCreate(savedInstanceState);
 		
-		mAdMobHelper = new com.rastergrid.AdMobHelper(this);
+		mAdMobHelper = new AdMobHelper(this);
 		
 		// compute your public key and store it in base64EncodedPublicKey
         mHelper = new IabHelper(this, base64EncodedPublicKey);
         
-        if(com.torlavo.CrushOnSlots.BuildConfig.DEBUG)
+        if(BuildConfig.DEBUG)
 			mHelper.enableDebugLogging(true);
         
         // Start setup. This is asynchronous and the specified listener
@@ -301,7 +301,7 @@ public class torlavo extends Cocos2dxActivity {
         tmSerial = "" + tm.getSimSerialNumber();
         final String androidId;
         
-        androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
+        androidId = "" + Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
         
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
         String deviceId = deviceUuid.toString();
