@@ -311,9 +311,7 @@ public class torlavo extends Cocos2dxActivity {
 	
 	public static void func1(int iValue)
 	{
-        int value = iValue;
-		
-        System.out.println("OnRequest call " + value);
+        System.out.println("OnRequest call " + iValue);
         
         {
         	Message msg = new Message();
