@@ -293,8 +293,8 @@ public class torlavo extends Cocos2dxActivity {
 		}			
 	}	
 	
-	private String GetDevicesUUID(Context mContext){  
-        final TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);  
+	private String GetDevicesUUID(Context context){  
+        final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);  
         
         final String tmDevice, tmSerial;
         tmDevice = "" + tm.getDeviceId();
