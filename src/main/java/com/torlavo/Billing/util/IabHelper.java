@@ -32,6 +32,7 @@ public class IabHelper {
 	public static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
 	public static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 	public static final String ITEM_TYPE_INAPP = "inapp";
+	private static final int API_VERSION = 3;
 
 	private final Context mContext;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -75,7 +76,7 @@ public class IabHelper {
 				IabResult result;
 				try {
 					result = result(mService == null ? BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
-							: mService.isBillingSupported(3, mContext.getPackageName(), ITEM_TYPE_INAPP), "Setup.");
+							: mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP), "Setup.");
 				} catch (RemoteException e) {
 					result = result(IABHELPER_REMOTE_EXCEPTION, "Setup: " + e);
 				}
@@ -106,7 +107,7 @@ public class IabHelper {
 			Inventory inv = new Inventory();
 			IabResult result;
 			try {
-				Bundle owned = mService.getPurchases(3, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
+				Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
 				int response = owned.getInt(RESPONSE_CODE);
 				if (response == BILLING_RESPONSE_RESULT_OK) {
 					ArrayList<String> data = owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
@@ -126,7 +127,7 @@ public class IabHelper {
 			OnIabPurchaseFinishedListener listener, String extraData) {
 		IabResult result;
 		try {
-			Bundle buy = mService.getBuyIntent(3, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
+			Bundle buy = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
 			result = result(buy.getInt(RESPONSE_CODE), "Buy " + sku);
 			if (result.isSuccess()) {
 				PendingIntent pendingIntent = buy.getParcelable(RESPONSE_BUY_INTENT);
@@ -170,7 +171,7 @@ public class IabHelper {
 		mHandler.post(() -> {
 			IabResult result;
 			try {
-				result = result(mService.consumePurchase(3, mContext.getPackageName(), purchase.getToken()), "Consume " + purchase.getSku());
+				result = result(mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken()), "Consume " + purchase.getSku());
 			} catch (RemoteException e) {
 				result = result(IABHELPER_REMOTE_EXCEPTION, "Consume: " + e);
 			}
